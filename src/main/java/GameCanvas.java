@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Record 1 is overwritten once it exists. Otherwise the first record is added, and it
             // becomes record id 1 in a new store.
-            if (hasRecords()) {
+            if (recordStore.getNumRecords() > 0) {
                 recordStore.setRecord(1, tmpByteStream.toByteArray(), 0,
                         tmpByteStream.toByteArray().length);
             }
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Opening without create fails when the store is missing, which is reported as no records.
-     * This also replaces recordStore with a closed store.
+     * It closes the store it opened, so saveScores counts the records of its own open store.
      */
     private boolean hasRecords() {
         boolean bool = false;
