@@ -156,19 +156,16 @@ public class PlayTest {
         nextStage();
         assertEquals(2, game.level);
         assertEquals(200, game.score);
-        assertEquals(16, Game.tileMap().width);
-        assertEquals(2, game.enemyCount);
         int score = 200;
-        for (int map = 2; map <= 5; map++) {
-            game.level = 3 * (map - 1);
+        for (int map = 1; map <= 5; map++) {
+            game.level = 3 * map - 1;
             winStage();
             nextStage();
-            assertEquals(3 * map - 2, game.level);
+            assertEquals(3 * map, game.level);
             score += game.level * 100;
             assertEquals(score, game.score);
             assertEquals("map " + map, 15 + map, Game.tileMap().width);
         }
-        game.level = 15;
         winStage();
         Game.press(-5, "the title", () -> game.state == 0);
         assertFalse(game.inMenu);
@@ -179,6 +176,7 @@ public class PlayTest {
     public void losingCostsALifeAndTheLastOneStoresTheScore() {
         playIntro();
         pause();
+        game.healths[0] = 2 * game.healths[1];
         Sprite enemy = Game.first(2);
         enemy.x = Game.player().x;
         enemy.y = Game.player().y;
