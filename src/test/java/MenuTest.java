@@ -124,8 +124,6 @@ public class MenuTest {
     public void gameChannelAsksThePhoneToOpenItsAddressAndEnds() {
         choose(2);
         open(-5, 31);
-        open(-7, 0);
-        open(-5, 31);
         int destroyed = Game.destroyRequests;
         Game.press(-6, "the channel", () -> Game.destroyRequests > destroyed);
         assertEquals(CHANNEL, Game.platformRequests.get(Game.platformRequests.size() - 1));
@@ -134,8 +132,6 @@ public class MenuTest {
     @Test
     public void exitAsksAgainThenEndsOrOpensTheChannelFirst() {
         choose(4);
-        open(-5, 32);
-        open(-7, 0);
         open(-5, 32);
         open(-6, 33);
         int requests = Game.platformRequests.size();
