@@ -9,7 +9,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void splashShowsTheFourLogosThenTheTitleMenu() {
+    public void splashShowsTheFourLogosThenTheTitleMenu() throws InterruptedException {
         GameCanvas game = Game.launch();
         List<Integer> shown = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 10000;
@@ -21,6 +21,7 @@ public class StartTest {
                     shown.add(i + 1);
                 }
             }
+            Thread.sleep(2);
         }
         assertEquals(0, game.state);
         assertEquals("[1, 2, 3, 4]", shown.toString());
