@@ -48,7 +48,10 @@ public class PlayTest {
 
     /** Presses select on a won or lost stage and waits for the stage that follows to load. */
     private static void nextStage() {
-        Game.press(-5, "the next stage", () -> game.state == 4 && Game.player().moveState == 0);
+        Game.press(-5, "the next stage", () -> {
+            Sprite player = Game.player();
+            return game.state == 4 && player != null && player.moveState == 0;
+        });
     }
 
     /** Pauses the game and waits out the tick in progress. */
@@ -187,7 +190,9 @@ public class PlayTest {
         assertEquals(1, game.level);
         assertEquals(0, Game.player().x);
 
+        pause();
         game.elapsedFrames = game.timeLimit * 20;
+        game.paused = false;
         Game.waitFor("the time to run out", () -> Game.player().moveState == 8);
         game.lives = 1;
         game.score = 250;
