@@ -1702,6 +1702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 enemyCount--;
                                 removeSprite(sprite);
                                 sprite.kind = 0;
+                                removedCount = 0;
                                 // The stage is won when enemyCount reaches 0. That count is set to
                                 // 1 or 2 in spawnEntities.
                                 if (enemyCount <= 0) {
@@ -1716,6 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             enemyCount--;
                             removeSprite(sprite);
                             sprite.kind = 0;
+                            removedCount = 0;
                             if (enemyCount <= 0) {
                                 player.moveState = 7;
                             }

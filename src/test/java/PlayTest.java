@@ -150,6 +150,17 @@ public class PlayTest {
         assertEquals(9, game.healths[1]);
         assertEquals(2, Game.count(4));
         assertEquals(9, Game.count(5));
+
+        winStage();
+        nextStage();
+        pause();
+        Sprite next = behind(Game.first(3), 2);
+        next.x = Game.player().x;
+        next.y = Game.player().y;
+        game.paused = false;
+        Game.waitFor("the capture after the win", () -> game.healths[2] != 4);
+        assertEquals("the defeated chain is not counted again", 1, game.healths[2]);
+        assertEquals(8, game.healths[0]);
     }
 
     @Test
