@@ -219,6 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             updateScreen();
             repaint();
+            serviceRepaints();
             long end;
             // Holds the loop to about 20 frames per second (50 ms per frame). A frame that takes
             // longer than 50 ms is not slept at all.
