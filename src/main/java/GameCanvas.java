@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             state = 34;
         }
         if (!paused) {
-            if (player.moveState != 7) {
+            if (player.moveState != 7 && !introMode) {
                 elapsedFrames++;
             }
             updateMapAndPlayer();
