@@ -2078,6 +2078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 removeSprite(other);
                                 player.health -= removedCount;
                                 healths[0] -= removedCount;
+                                sprite.health += removedCount;
                                 if (sprite.kind == 2) {
                                     healths[1] += removedCount;
                                 }
