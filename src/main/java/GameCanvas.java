@@ -83,6 +83,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int removedCount;
 
+    public int scoreRank;
+
     public int timeLimit;
 
     public int enemyCount;
@@ -1188,6 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsedSeconds = 0;
         score = 0;
         removedCount = 0;
+        scoreRank = 10;
         introMode = true;
         introPhase = 0;
         sprites = new Sprite[50];
@@ -2969,10 +2972,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Places score at the first rank it beats and shifts the lower ones down, dropping the fifth.
-     * A tie does not enter, and pos 10 means no rank was beaten. The table is saved even when
+     * A tie does not enter, and pos 10 means no rank was beaten. The rank this game placed before
+     * (scoreRank) is taken out first, so a game enters once. The table is saved even when
      * unchanged.
      */
     private void insertScore() {
+        for (int idx = scoreRank; idx < highScores.length; idx++) {
+            highScores[idx] = idx + 1 < highScores.length ? highScores[idx + 1] : 0;
+        }
         int pos = 10;
         for (int idx = 0; idx < highScores.length; idx++) {
             if (score > highScores[idx]) {
@@ -2987,6 +2994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             highScores[pos] = score;
         }
+        scoreRank = pos;
         saveScores();
     }
 

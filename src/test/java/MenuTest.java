@@ -40,7 +40,9 @@ public class MenuTest {
         Game.press(key, "state " + state, () -> game.state == state);
     }
 
+    /** Ends a game of the given score through the in-game menu, as a new game each time. */
     private static void storeScore(int score) {
+        game.scoreRank = 10;
         game.state = 34;
         game.score = score;
         open(-6, 0);
