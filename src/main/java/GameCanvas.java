@@ -198,11 +198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuImage = Image.createImage("/menu.png");
             arrowImage = Image.createImage("/arrow.png");
         } catch (IOException ex) {
-            IOException exCopy = ex;
             ex.printStackTrace();
         }
-        String[] introLines = {"经过高中三年",
-                "的努力，终于", "等到高考这天", "....."};
         loadScores();
         gameThread = new Thread(this);
         gameThread.start();
@@ -230,7 +227,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Thread.sleep(50L - (end - start));
                 }
                 catch (InterruptedException ex) {
-                    InterruptedException exCopy = ex;
                     ex.printStackTrace();
                 }
             }
@@ -522,7 +518,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             image = Image.createImage(path);
         }
         catch (Exception ex) {
-            Exception exCopy = ex;
             ex.printStackTrace();
         }
         return image;
@@ -2406,7 +2401,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void spawnEntities(int spawnMode, int enemyHealth,
             int secondHealth) {
-        player = null;
         player = findFreeSprite();
         if (player != null) {
             player.kind = 1;
@@ -2423,7 +2417,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // call coming before the enemy spawns.
             cloneSpriteChain(player, 5);
         }
-        Object placeholder = null;
         Sprite sprite;
         if ((sprite = findFreeSprite()) != null) {
             sprite.kind = 2;
@@ -2445,7 +2438,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         timeLimit = 120;
         enemyCount = 1;
         if (spawnMode == 2) {
-            Object spare = null;
             Sprite other;
             if ((other = findFreeSprite()) != null) {
                 other.kind = 3;
@@ -2633,12 +2625,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * returns null, and the next recursive call then fails on that null.
      */
     private Sprite cloneSpriteChain(Sprite sprite, int depth) {
-        Object placeholder = null;
         if (depth > 1) {
             return cloneSpriteChain(cloneSprite(sprite), depth - 1);
         }
-        Sprite copy;
-        return copy = cloneSprite(sprite);
+        return cloneSprite(sprite);
     }
 
     private void resetSprites() {

@@ -42,7 +42,6 @@ public final class TileMap {
         // Arrays are indexed [x][y], column first.
         tiles = new int[width][height];
         flags = new int[width][height];
-        levelName = levelName.substring(0, levelName.length()-4);
 
         for(int i = 0; i < height; i++) {
             for(int j = 0; j < width; j++) {
