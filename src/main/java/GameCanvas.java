@@ -219,10 +219,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateScreen();
             repaint();
             serviceRepaints();
-            long end;
+            long end = System.currentTimeMillis();
             // Holds the loop to about 20 frames per second (50 ms per frame). A frame that takes
             // longer than 50 ms is not slept at all.
-            if ((end = System.currentTimeMillis()) - start < 50L) {
+            if (end - start < 50L) {
                 try {
                     Thread.sleep(50L - (end - start));
                 }
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int pass = 0; pass < sprites.length - 2; pass++) {
             for (int idx = 0; idx < sprites.length - 1; idx++) {
 
-                if ((sprites[idx]).y > sprites[idx + 1].y) {
+                if (sprites[idx].y > sprites[idx + 1].y) {
                     Sprite tmp = sprites[idx];
                     sprites[idx] = sprites[idx + 1];
                     sprites[idx + 1] = tmp;
@@ -637,8 +637,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < sprites.length; i++) {
-            Sprite sprite;
-            if ((sprite = sprites[i]).kind == 1) {
+            Sprite sprite = sprites[i];
+            if (sprite.kind == 1) {
                 if (sprite.moveState == 1) {
                     switch (sprite.direction) {
                         case 1:
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateTitleMenu() {
-        if ((!softLeftPressed) && (!firePressed)) {
+        if (!softLeftPressed && !firePressed) {
             if (leftPressed) {
                 clearKeys();
                 if (inMenu) {
@@ -1617,10 +1617,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (player.moveState != 7 && player.moveState != 8) {
             for (int i = 0; i < sprites.length; i++) {
-                Sprite sprite;
+                Sprite sprite = sprites[i];
                 // Kinds other than 2 and 3 are the player leader or followers. The player itself
                 // (kind 1) is skipped here and moved by updateMapAndPlayer.
-                if ((sprite = sprites[i]).kind != 2
+                if (sprite.kind != 2
                         && sprite.kind != 3) {
                     // followers walk to the spot their leader just left
                     if (sprite.kind == 4 || sprite.kind == 5
@@ -2069,10 +2069,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // touches is taken from that point on. The counts move from healths[0] to
                         // that enemy's slot.
                         for (int idx = 0; idx < sprites.length; idx++) {
-                            Sprite other;
-                            int otherKind = (other = sprites[idx]).kind;
+                            Sprite other = sprites[idx];
                             if (overlaps(other, sprite)
-                                    && otherKind == 4) {
+                                    && other.kind == 4) {
                                 removeSprite(other);
                                 player.health -= removedCount;
                                 healths[0] -= removedCount;
@@ -2417,8 +2416,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // call coming before the enemy spawns.
             cloneSpriteChain(player, 5);
         }
-        Sprite sprite;
-        if ((sprite = findFreeSprite()) != null) {
+        Sprite sprite = findFreeSprite();
+        if (sprite != null) {
             sprite.kind = 2;
             sprite.x = (tileMap.width - 1) * 16;
             sprite.y = (tileMap.height - 1) * 16;
@@ -2438,8 +2437,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         timeLimit = 120;
         enemyCount = 1;
         if (spawnMode == 2) {
-            Sprite other;
-            if ((other = findFreeSprite()) != null) {
+            Sprite other = findFreeSprite();
+            if (other != null) {
                 other.kind = 3;
                 other.x = (tileMap.width - 1) * 16;
                 other.y = 0;
@@ -2471,8 +2470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Sprite findFreeSprite() {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].kind == 0) {
-                Sprite sprite;
-                (sprite = sprites[i]).x = 0;
+                Sprite sprite = sprites[i];
+                sprite.x = 0;
                 sprite.y = 0;
                 sprite.health = 0;
                 sprite.width = 0;
@@ -2633,8 +2632,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetSprites() {
         for (int i = 0; i < sprites.length; i++) {
-            Sprite sprite;
-            (sprite = sprites[i]).kind = 0;
+            Sprite sprite = sprites[i];
+            sprite.kind = 0;
             sprite.x = 0;
             sprite.y = 0;
             sprite.health = 0;
@@ -2750,11 +2749,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        int abs;
         // The key code is taken as an absolute value, so negative device soft-key codes -6 and -7
         // map to the soft keys. Both the arrow codes 1 to 5 and the digit keys 2, 8, 4, 6, 5 are
         // accepted.
-        if ((abs = Math.abs(keyCode)) == 6) {
+        int abs = Math.abs(keyCode);
+        if (abs == 6) {
             softLeftPressed = true;
             return;
         }
