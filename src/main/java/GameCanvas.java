@@ -1175,7 +1175,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 state = 0;
             }
         }
-        return;
     }
 
     private void startGame() {
@@ -1281,7 +1280,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
             }
         }
-        return;
     }
 
     private void updateTextList() {
@@ -1305,7 +1303,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollIndex++;
             return;
         }
-        return;
     }
 
     private void updateAbout() {
@@ -1313,12 +1310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearKeys();
             state = 0;
         }
-        return;
     }
 
     private void updateSplash() {
         clearKeys();
-        return;
     }
 
     private void updateGame() {
@@ -1608,7 +1603,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        return;
     }
 
     private void updateSprites() {
@@ -2128,10 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // ready to choose its next step.
                 sprite.moveState = 0;
             }
-
-            return;
         }
-        return;
     }
 
     private void loadNextLevel() {
@@ -2159,7 +2150,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadProgress = 100;
         elapsedFrames = 0;
         elapsedSeconds = 0;
-        return;
     }
 
     private void loadStage() {
@@ -2177,7 +2167,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetSprites();
         spawnLevel();
         loadProgress = 100;
-        return;
     }
 
     private void updateWin() {
@@ -2185,12 +2174,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearKeys();
             state = 0;
         }
-        return;
     }
 
     private void updateNextLevelState() {
         state = 5;
-        return;
     }
 
     /**
@@ -2208,7 +2195,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 elapsedSeconds = 0;
             }
         }
-        return;
     }
 
     private void updateLose() {
@@ -2218,7 +2204,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             state = 0;
             inMenu = false;
         }
-        return;
     }
 
     private void loadSpriteImages() {
@@ -2333,7 +2318,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {
             ElfForever.instance.notifyDestroyed();
         }
-        return;
     }
 
     /**
@@ -2390,7 +2374,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spawnEntities(2, 8, 8);
                 return;
         }
-        return;
     }
 
     /**
@@ -2459,7 +2442,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 enemyCount = 2;
             }
         }
-        return;
     }
 
     /**
@@ -2647,7 +2629,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.copy = null;
             sprite.origin = null;
         }
-        return;
     }
 
     /**
@@ -2784,7 +2765,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
         }
-        return;
     }
 
     /**
@@ -2853,7 +2833,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firePressed = false;
         softLeftPressed = false;
         softRightPressed = false;
-        return;
     }
 
     /**
@@ -2867,7 +2846,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (!paused) {
             paused = !paused;
         }
-        return;
     }
 
     private void openRecords() {
@@ -2876,7 +2854,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception ex) {
         }
-        return;
     }
 
     private void closeRecords() {
@@ -2885,7 +2862,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception ex) {
         }
-        return;
     }
 
     /**
@@ -2909,7 +2885,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception ex) {
         }
-        return;
     }
 
     private void saveScores() {
@@ -2937,7 +2912,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         finally {
             closeRecords();
         }
-        return;
     }
 
     /**
