@@ -180,8 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textIndex = 0;
         random = new Random(System.currentTimeMillis());
         healths = new int[3];
-        tileMap = new TileMap((new StringBuffer(String.valueOf(level)))
-                .append(".map").toString());
+        tileMap = new TileMap(level + ".map");
         storyLinesA = new String[] {"我们的目", "的在于消", "灭黑社会",
                 "头目。教", "育其堕落", "分子从良",
                 "但他们的", "队伍过于", "强大，我",
@@ -359,9 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("排行榜", screenWidth / 2, 10, 17);
         for (int index = 0; index < rankNames.length; index++) {
             graphics.setColor(120, 241, 43);
-            graphics.drawString((new StringBuffer(String.valueOf(rankNames[index])))
-                    .append("         ")
-                    .append(Integer.toString(highScores[index])).toString(),
+            graphics.drawString(rankNames[index] + "         " + highScores[index],
                     screenWidth / 2, 30 + index * 30, 17);
         }
         graphics.setColor(255, 255, 255);
@@ -554,8 +551,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFF0000);
         // Uses the same world-stage numbering as the overlay, so level 5 shows as 2-2.
-        graphics.drawString((new StringBuffer("第 ")).append((level - 1) / 3 + 1)
-                .append("-").append((level - 1) % 3 + 1).append(" 关").toString(), screenWidth / 2, screenHeight / 2 - 20, 17);
+        graphics.drawString("第 " + ((level - 1) / 3 + 1) + "-" + ((level - 1) % 3 + 1) + " 关",
+                screenWidth / 2, screenHeight / 2 - 20, 17);
         graphics.drawString("准 备", screenWidth / 2, screenHeight / 2, 17);
     }
 
@@ -1191,7 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Sprite();
         }
-        tileMap = new TileMap((new StringBuffer(String.valueOf(level))).append(".map").toString());
+        tileMap = new TileMap(level + ".map");
         resetSprites();
         spawnLevel();
     }
@@ -2144,7 +2141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadSpriteImages();
         // Maps are shared by each group of three levels. Levels 1 to 3 load 1.map and levels 4 to
         // 6 load 2.map.
-        tileMap = new TileMap((new StringBuffer(String.valueOf((level - 1) / 3 + 1))).append(".map").toString());
+        tileMap = new TileMap(((level - 1) / 3 + 1) + ".map");
         resetSprites();
         spawnLevel();
         loadProgress = 100;
@@ -2163,7 +2160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spriteFrames = new Image[4][12];
         loadSpriteImages();
         // This uses level/3+1, unlike loadNextLevel, so here level 3 already picks 2.map.
-        tileMap = new TileMap((new StringBuffer(String.valueOf(level / 3 + 1))).append(".map").toString());
+        tileMap = new TileMap((level / 3 + 1) + ".map");
         resetSprites();
         spawnLevel();
         loadProgress = 100;
@@ -2211,10 +2208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = 0;
         try {
             for (; i < tileImages.length - 1; i++) {
-                tileImages[i + 1] = Image.createImage((new StringBuffer("/")).append(i + 1).append(".png").toString());
+                tileImages[i + 1] = Image.createImage("/" + (i + 1) + ".png");
             }
             for (int idx = 0; idx < faceImages.length; idx++) {
-                faceImages[idx] = Image.createImage((new StringBuffer("/s")).append(idx).append(".png").toString());
+                faceImages[idx] = Image.createImage("/s" + idx + ".png");
             }
             // Sprite sheets repeat every five levels. Row 0 is always the player set, row 2 always
             // the same set, and rows 1 and 3 change with level mod 5. A level outside 1 to 15
@@ -2224,94 +2221,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                 case 11:
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[0][idx] = Image.createImage((new StringBuffer("/i")).append(idx + 1).append(".png").toString());
+                        spriteFrames[0][idx] = Image.createImage("/i" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[1][idx] = Image.createImage((new StringBuffer("/e")).append(idx + 1).append(".png").toString());
+                        spriteFrames[1][idx] = Image.createImage("/e" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[2][idx] = Image.createImage((new StringBuffer("/j")).append(idx + 1).append(".png").toString());
+                        spriteFrames[2][idx] = Image.createImage("/j" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[3][idx] = Image.createImage((new StringBuffer("/a")).append(idx + 1).append(".png").toString());
+                        spriteFrames[3][idx] = Image.createImage("/a" + (idx + 1) + ".png");
                     }
                     break;
                 case 2:
                 case 7:
                 case 12:
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[0][idx] = Image.createImage((new StringBuffer("/i")).append(idx + 1).append(".png").toString());
+                        spriteFrames[0][idx] = Image.createImage("/i" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[1][idx] = Image.createImage((new StringBuffer("/f")).append(idx + 1).append(".png").toString());
+                        spriteFrames[1][idx] = Image.createImage("/f" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[2][idx] = Image.createImage((new StringBuffer("/j")).append(idx + 1).append(".png").toString());
+                        spriteFrames[2][idx] = Image.createImage("/j" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[3][idx] = Image.createImage((new StringBuffer("/b")).append(idx + 1).append(".png").toString());
+                        spriteFrames[3][idx] = Image.createImage("/b" + (idx + 1) + ".png");
                     }
                     break;
                 case 3:
                 case 8:
                 case 13:
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[0][idx] = Image.createImage((new StringBuffer("/i")).append(idx + 1).append(".png").toString());
+                        spriteFrames[0][idx] = Image.createImage("/i" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[1][idx] = Image.createImage((new StringBuffer("/g")).append(idx + 1).append(".png").toString());
+                        spriteFrames[1][idx] = Image.createImage("/g" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[2][idx] = Image.createImage((new StringBuffer("/j")).append(idx + 1).append(".png").toString());
+                        spriteFrames[2][idx] = Image.createImage("/j" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[3][idx] = Image.createImage((new StringBuffer("/c")).append(idx + 1).append(".png").toString());
+                        spriteFrames[3][idx] = Image.createImage("/c" + (idx + 1) + ".png");
                     }
                     break;
                 case 4:
                 case 9:
                 case 14:
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[0][idx] = Image.createImage((new StringBuffer("/i")).append(idx + 1).append(".png").toString());
+                        spriteFrames[0][idx] = Image.createImage("/i" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[1][idx] = Image.createImage((new StringBuffer("/h")).append(idx + 1).append(".png").toString());
+                        spriteFrames[1][idx] = Image.createImage("/h" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[2][idx] = Image.createImage((new StringBuffer("/j")).append(idx + 1).append(".png").toString());
+                        spriteFrames[2][idx] = Image.createImage("/j" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[3][idx] = Image.createImage((new StringBuffer("/d")).append(idx + 1).append(".png").toString());
+                        spriteFrames[3][idx] = Image.createImage("/d" + (idx + 1) + ".png");
                     }
                     break;
                 case 5:
                 case 10:
                 case 15:
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[0][idx] = Image.createImage((new StringBuffer("/i")).append(idx + 1).append(".png").toString());
+                        spriteFrames[0][idx] = Image.createImage("/i" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[1][idx] = Image.createImage((new StringBuffer("/e")).append(idx + 1).append(".png").toString());
+                        spriteFrames[1][idx] = Image.createImage("/e" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[2][idx] = Image.createImage((new StringBuffer("/j")).append(idx + 1).append(".png").toString());
+                        spriteFrames[2][idx] = Image.createImage("/j" + (idx + 1) + ".png");
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        spriteFrames[3][idx] = Image.createImage((new StringBuffer("/a")).append(idx + 1).append(".png").toString());
+                        spriteFrames[3][idx] = Image.createImage("/a" + (idx + 1) + ".png");
                     }
             }
             for (int idx = 0; idx < statusImages.length; idx++) {
-                statusImages[idx] = Image.createImage((new StringBuffer("/status")).append(idx).append(".png").toString());
+                statusImages[idx] = Image.createImage("/status" + idx + ".png");
             }
             floorImage = Image.createImage("/d.png");
             for (int idx = 0; idx < digitImages.length; idx++) {
-                digitImages[idx] = Image.createImage((new StringBuffer("/n")).append(idx).append(".png").toString());
+                digitImages[idx] = Image.createImage("/n" + idx + ".png");
             }
             for (int idx = 0; idx < arrowHintImages.length; idx++) {
-                arrowHintImages[idx] = Image.createImage((new StringBuffer("/ar")).append(idx + 1).append(".png").toString());
+                arrowHintImages[idx] = Image.createImage("/ar" + (idx + 1) + ".png");
             }
             for (int idx = 0; idx < portraitImages.length; idx++) {
-                portraitImages[idx] = Image.createImage((new StringBuffer("/t")).append(idx + 1).append(".png").toString());
+                portraitImages[idx] = Image.createImage("/t" + (idx + 1) + ".png");
             }
 
         }
