@@ -163,8 +163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas() {
-        smallFont = Font.getFont(0, 0, 8);
-        font = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         screenWidth = 208;
         screenHeight = 208;
         menuSelection = 0;
@@ -292,11 +292,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(smallFont);
-                graphics.drawString("你确定要访问", screenWidth / 2, screenHeight / 2 - 25, 65);
-                graphics.drawString("游戏频道并退", screenWidth / 2, screenHeight / 2, 65);
-                graphics.drawString("出游戏吗？", screenWidth / 2, screenHeight / 2 + 25, 65);
-                graphics.drawString("确定", 2, screenHeight - 2, 36);
-                graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                graphics.drawString("你确定要访问", screenWidth / 2, screenHeight / 2 - 25,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("游戏频道并退", screenWidth / 2, screenHeight / 2,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("出游戏吗？", screenWidth / 2, screenHeight / 2 + 25,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("确定", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("返回", screenWidth - 2, screenHeight - 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             if (state == 32) {
@@ -307,9 +311,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(smallFont);
-                graphics.drawString("确定退出", screenWidth / 2, screenHeight / 2, 65);
-                graphics.drawString("确定", 2, screenHeight - 2, 36);
-                graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+                graphics.drawString("确定退出", screenWidth / 2, screenHeight / 2,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("确定", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("返回", screenWidth - 2, screenHeight - 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             if (state == 33) {
@@ -320,11 +326,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(smallFont);
-                graphics.drawString("更多精彩游戏", screenWidth / 2, screenHeight / 2 - 25, 65);
-                graphics.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2, 65);
-                graphics.drawString("wap.games.example", screenWidth / 2, screenHeight / 2 + 25, 65);
-                graphics.drawString("确定", 2, screenHeight - 2, 36);
-                graphics.drawString("退出", screenWidth - 2, screenHeight - 2, 40);
+                graphics.drawString("更多精彩游戏", screenWidth / 2, screenHeight / 2 - 25,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("wap.games.example", screenWidth / 2, screenHeight / 2 + 25,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                graphics.drawString("确定", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("退出", screenWidth - 2, screenHeight - 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             if (state != 34) {
@@ -336,9 +346,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xFFFFFF);
             graphics.setFont(smallFont);
-            graphics.drawString("回主菜单？", screenWidth / 2, screenHeight / 2, 65);
-            graphics.drawString("确定", 2, screenHeight - 2, 36);
-            graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+            graphics.drawString("回主菜单？", screenWidth / 2, screenHeight / 2,
+                    Graphics.BASELINE | Graphics.HCENTER);
+            graphics.drawString("确定", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("返回", screenWidth - 2, screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         catch (Exception ex) {
@@ -347,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTitle(Graphics graphics) {
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawRanking(Graphics graphics) {
@@ -355,14 +367,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(120, 241, 43);
-        graphics.drawString("排行榜", screenWidth / 2, 10, 17);
+        graphics.drawString("排行榜", screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         for (int index = 0; index < rankNames.length; index++) {
             graphics.setColor(120, 241, 43);
             graphics.drawString(rankNames[index] + "         " + highScores[index],
-                    screenWidth / 2, 30 + index * 30, 17);
+                    screenWidth / 2, 30 + index * 30, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(255, 255, 255);
-        graphics.drawString("返回", screenWidth, screenHeight - 20, 24);
+        graphics.drawString("返回", screenWidth, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawHud(Graphics graphics) {
@@ -370,22 +382,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (inMenu) {
             switch (menuSelection) {
                 case 0:
-                    graphics.drawImage(menuImage, screenWidth / 2, 138, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 138,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
-                    graphics.drawImage(menuImage, screenWidth / 2, 190, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 190,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(menuImage, screenWidth / 2, 177, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 177,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 3:
-                    graphics.drawImage(menuImage, screenWidth / 2, 164, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 164,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
-                    graphics.drawImage(menuImage, screenWidth / 2, 125, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 125,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
-                    graphics.drawImage(menuImage, screenWidth / 2, 151, 17);
+                    graphics.drawImage(menuImage, screenWidth / 2, 151,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 default:
             }
@@ -393,13 +411,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (menuSelection < 3) {
             // On the title menu, entries 0 to 2 are spaced 13 pixels apart upward from y 190, so
             // entry 1 sits at 177. Entries 3 and 4 use fixed rows.
-            graphics.drawImage(menuImage, screenWidth / 2, 170 - menuSelection * 13 + 20, 17);
+            graphics.drawImage(menuImage, screenWidth / 2, 170 - menuSelection * 13 + 20,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         else if (menuSelection == 3) {
-            graphics.drawImage(menuImage, screenWidth / 2, 125, 17);
+            graphics.drawImage(menuImage, screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
         }
         else if (menuSelection == 4) {
-            graphics.drawImage(menuImage, screenWidth / 2, 151, 17);
+            graphics.drawImage(menuImage, screenWidth / 2, 151, Graphics.TOP | Graphics.HCENTER);
         }
         // The two arrows bob 2 pixels outward every 4 ticks.
         graphics.setClip(119 + 2 * (animationTick % 8 / 4) + 20, 190, 8, 13);
@@ -410,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextList(Graphics graphics, String[] lines, int start) {
-        Font listFont = Font.getFont(64, 0, 8);
+        Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(listFont);
         int maxLines = screenHeight / 25;
         graphics.setColor(0x000000);
@@ -428,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && index - start <= maxLines; index++) {
             graphics.drawString(lines[index],
                     screenWidth / 2 - listFont.stringWidth(lines[index]) / 2,
-                    (index - start) * 25, 20);
+                    (index - start) * 25, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -437,15 +456,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("关于", screenWidth / 2, 4, 17);
-        graphics.drawString("关于", screenWidth / 2, 4, 17);
-        graphics.drawString("示例互动", screenWidth / 2, 24, 17);
-        graphics.drawString("娱乐工作室", screenWidth / 2, 44, 17);
-        graphics.drawString("客服电话：", screenWidth / 2, 64, 17);
-        graphics.drawString("0000-00000000", screenWidth / 2, 84, 17);
-        graphics.drawString("客服邮箱:", screenWidth / 2, 104, 17);
-        graphics.drawString("service@developer.example", screenWidth / 2, 124, 17);
-        graphics.drawString("返回", screenWidth, screenHeight - 20, 24);
+        graphics.drawString("关于", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("关于", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("示例互动", screenWidth / 2, 24, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("娱乐工作室", screenWidth / 2, 44, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("客服电话：", screenWidth / 2, 64, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("0000-00000000", screenWidth / 2, 84, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("客服邮箱:", screenWidth / 2, 104, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("service@developer.example", screenWidth / 2, 124,
+                Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("返回", screenWidth, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawSplash(Graphics graphics) {
@@ -464,7 +484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashLogo1, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(splashLogo1, screenWidth >> 1, screenHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (splashTimer >= 20 && splashTimer < 40) {
             splashLogo1 = null;
@@ -474,7 +495,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashLogo2, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(splashLogo2, screenWidth >> 1, screenHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (splashTimer >= 40 && splashTimer < 60) {
             splashLogo2 = null;
@@ -484,7 +506,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashLogo3, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(splashLogo3, screenWidth >> 1, screenHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (splashTimer >= 60 && splashTimer < 80) {
             splashLogo3 = null;
@@ -494,7 +517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashLogo4, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(splashLogo4, screenWidth >> 1, screenHeight >> 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         if (splashTimer >= 80) {
             splashLogo1 = null;
@@ -531,7 +555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
             graphics.setColor(0x000000);
-            graphics.drawString("暂 停 游 戏", screenWidth / 2, screenHeight / 2 - 8, 17);
+            graphics.drawString("暂 停 游 戏", screenWidth / 2, screenHeight / 2 - 8,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.setColor(0x000000);
@@ -552,8 +577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xFF0000);
         // Uses the same world-stage numbering as the overlay, so level 5 shows as 2-2.
         graphics.drawString("第 " + ((level - 1) / 3 + 1) + "-" + ((level - 1) % 3 + 1) + " 关",
-                screenWidth / 2, screenHeight / 2 - 20, 17);
-        graphics.drawString("准 备", screenWidth / 2, screenHeight / 2, 17);
+                screenWidth / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("准 备", screenWidth / 2, screenHeight / 2,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawMap(Graphics graphics) {
@@ -602,17 +628,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
             graphics.setColor(0x000000);
-            graphics.drawString("胜利！", screenWidth / 2, screenHeight / 2 - 8, 17);
+            graphics.drawString("胜利！", screenWidth / 2, screenHeight / 2 - 8,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         else if (player.moveState == 8) {
             graphics.setColor(16777215);
             graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, 20);
             graphics.setColor(0x000000);
             if (timeLimit - elapsedSeconds <= 0) {
-                graphics.drawString("时间到，失败！", screenWidth / 2, screenHeight / 2 - 8, 17);
+                graphics.drawString("时间到，失败！", screenWidth / 2, screenHeight / 2 - 8,
+                        Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawString("失败！", screenWidth / 2, screenHeight / 2 - 8, 17);
+                graphics.drawString("失败！", screenWidth / 2, screenHeight / 2 - 8,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1041,9 +1070,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0xFF0000);
         graphics.drawString("恭喜您过关了!", screenWidth / 2, screenHeight / 2 + 20,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("按左软键继续!", screenWidth / 2, screenHeight / 2 + 40,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawLoseScreen(Graphics graphics) {
@@ -1054,8 +1083,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     40, 0);
         }
         graphics.setColor(0xFF0000);
-        graphics.drawString("你失败了!", screenWidth / 2, screenHeight / 2 + 20, 17);
-        graphics.drawString("按左软键继续!", screenWidth / 2, screenHeight / 2 + 40, 17);
+        graphics.drawString("你失败了!", screenWidth / 2, screenHeight / 2 + 20,
+                Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("按左软键继续!", screenWidth / 2, screenHeight / 2 + 40,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateScreen() {
@@ -2741,23 +2772,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (abs) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 upPressed = true;
                 return;
             case 2:
-            case 56:
+            case KEY_NUM8:
                 downPressed = true;
                 return;
             case 3:
-            case 52:
+            case KEY_NUM4:
                 leftPressed = true;
                 return;
             case 4:
-            case 54:
+            case KEY_NUM6:
                 rightPressed = true;
                 return;
             case 5:
-            case 53:
+            case KEY_NUM5:
                 firePressed = true;
                 return;
 
@@ -2780,23 +2811,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (keyCode) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 upPressed = false;
                 return;
             case 2:
-            case 56:
+            case KEY_NUM8:
                 downPressed = false;
                 return;
             case 3:
-            case 52:
+            case KEY_NUM4:
                 leftPressed = false;
                 return;
             case 4:
-            case 54:
+            case KEY_NUM6:
                 rightPressed = false;
                 return;
             case 5:
-            case 53:
+            case KEY_NUM5:
                 firePressed = false;
                 return;
             default:
