@@ -592,9 +592,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only tiles inside the visible window, plus one extra row and column, are drawn. Map
         // offsets are in pixels and tiles are 16 pixels square.
-        for (int ty = -tileMap.spawnY / 16; ty < -tileMap.spawnY / 16 + screenHeight / 16
+        for (int ty = -tileMap.offsetY / 16; ty < -tileMap.offsetY / 16 + screenHeight / 16
                 + 1; ty++) {
-            for (int tx = -tileMap.spawnX / 16; tx < -tileMap.spawnX / 16 + screenWidth / 16
+            for (int tx = -tileMap.offsetX / 16; tx < -tileMap.offsetX / 16 + screenWidth / 16
                     + 1; tx++) {
                 if (tx >= 0 && tx < tileMap.width && ty >= 0 && ty < tileMap.height) {
                     drawTile(graphics, tx, ty);
@@ -607,14 +607,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (tileMap.flags[x][y] > 0) {
                 graphics.drawImage(tileImages[tileMap.flags[x][y]],
-                        16 * x + tileMap.spawnX, 16 * y + tileMap.spawnY, 0);
+                        16 * x + tileMap.offsetX, 16 * y + tileMap.offsetY, 0);
             }
             else {
                 if (tileMap.tiles[x][y] >= 0) {
                     return;
                 }
                 graphics.drawImage(tileImages[-tileMap.flags[x][y]],
-                        16 * x + tileMap.spawnX, 16 * y + tileMap.spawnY, 0);
+                        16 * x + tileMap.offsetX, 16 * y + tileMap.offsetY, 0);
             }
 
         }
@@ -672,21 +672,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // (animationTick%9/3 gives 0, 1, 2). The offsets are 0 for up, 3 for
                             // right, 6 for down and 9 for left.
                             graphics.drawImage(spriteFrames[0][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[0][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[0][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[0][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -695,20 +695,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[0][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[0][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[0][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[0][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[0][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[0][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[0][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[0][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -719,21 +719,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (sprite.direction) {
                         case 1:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -742,20 +742,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[2][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[2][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[2][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[2][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -766,21 +766,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (sprite.direction) {
                         case 1:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[2][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -789,20 +789,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[2][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[2][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[2][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[2][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[2][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -813,21 +813,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (sprite.direction) {
                         case 1:
                             graphics.drawImage(spriteFrames[1][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[1][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[1][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[1][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -836,20 +836,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[1][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[1][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[1][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[1][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[1][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[1][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[1][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[1][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -860,21 +860,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (sprite.direction) {
                         case 1:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -883,20 +883,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[3][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[3][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[3][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[3][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -907,21 +907,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (sprite.direction) {
                         case 1:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3],
-                                    sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY, 0);
+                                    sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 3], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 3], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 3:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 9], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 9], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         case 6:
                             graphics.drawImage(spriteFrames[3][animationTick % 9 / 3
-                                    + 6], sprite.x + tileMap.spawnX, sprite.y + tileMap.spawnY,
+                                    + 6], sprite.x + tileMap.offsetX, sprite.y + tileMap.offsetY,
                                     0);
                             break;
                         default:
@@ -930,20 +930,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     switch (sprite.direction) {
                         case 1:
-                            graphics.drawImage(spriteFrames[3][0], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][0], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 2:
-                            graphics.drawImage(spriteFrames[3][3], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][3], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 3:
-                            graphics.drawImage(spriteFrames[3][9], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][9], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         case 6:
-                            graphics.drawImage(spriteFrames[3][6], sprite.x + tileMap.spawnX,
-                                    sprite.y + tileMap.spawnY, 0);
+                            graphics.drawImage(spriteFrames[3][6], sprite.x + tileMap.offsetX,
+                                    sprite.y + tileMap.offsetY, 0);
                             break;
                         default:
                     }
@@ -955,9 +955,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawOverlay(Graphics graphics) {
         if (introMode) {
             graphics.drawImage(spriteFrames[2][6],
-                    (tileMap.width - 1) * 16 + tileMap.spawnX,
-                    (tileMap.height - 1) * 16 + tileMap.spawnY, 0);
-            graphics.drawImage(spriteFrames[0][6], tileMap.spawnX, tileMap.spawnY, 0);
+                    (tileMap.width - 1) * 16 + tileMap.offsetX,
+                    (tileMap.height - 1) * 16 + tileMap.offsetY, 0);
+            graphics.drawImage(spriteFrames[0][6], tileMap.offsetX, tileMap.offsetY, 0);
         }
         if (!introMode) {
             // Seconds are derived from frames at 20 per second, matching the 50 ms loop. For
@@ -996,13 +996,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(faceImages[0], 125, 163, 0);
         // The edge arrows hint that more map lies off-screen. An arrow is hidden when the scroll
         // offset sits exactly at that side's clamp value.
-        if (tileMap.spawnX >= screenWidth - tileMap.width * 16 - 14
-                && tileMap.spawnX <= 16) {
-            if (tileMap.spawnX == screenWidth - tileMap.width * 16 - 14) {
+        if (tileMap.offsetX >= screenWidth - tileMap.width * 16 - 14
+                && tileMap.offsetX <= 16) {
+            if (tileMap.offsetX == screenWidth - tileMap.width * 16 - 14) {
                 graphics.drawImage(arrowHintImages[3], 3,
                         screenHeight - 59 - arrowHintImages[3].getHeight() >> 1, 0);
             }
-            else if (tileMap.spawnX == 16 || tileMap.spawnX == 14) {
+            else if (tileMap.offsetX == 16 || tileMap.offsetX == 14) {
                 graphics.drawImage(arrowHintImages[2], screenWidth - 3
                         - arrowHintImages[2].getWidth(),
                         screenHeight - 59 - arrowHintImages[3].getHeight() >> 1, 0);
@@ -1015,13 +1015,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenHeight - 59 - arrowHintImages[3].getHeight() >> 1, 0);
             }
         }
-        if (tileMap.spawnY >= screenHeight - tileMap.height * 16 - 58
-                && tileMap.spawnY <= 16) {
-            if (tileMap.spawnY == screenHeight - tileMap.height * 16 - 58) {
+        if (tileMap.offsetY >= screenHeight - tileMap.height * 16 - 58
+                && tileMap.offsetY <= 16) {
+            if (tileMap.offsetY == screenHeight - tileMap.height * 16 - 58) {
                 graphics.drawImage(arrowHintImages[0], screenWidth
                         - arrowHintImages[0].getWidth() >> 1, 3, 0);
             }
-            else if (tileMap.spawnY == 16 || tileMap.spawnY == 14) {
+            else if (tileMap.offsetY == 16 || tileMap.offsetY == 14) {
                 graphics.drawImage(arrowHintImages[1], screenWidth
                         - arrowHintImages[1].getWidth() >> 1, screenHeight - 59
                         + 3, 0);
@@ -1369,24 +1369,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!introMode) {
             // Scrolls the map by player.speed when the player's centre crosses the middle of the
             // play area. The play area excludes the 59-pixel strip at the side and bottom.
-            // Scrolling is clamped to spawnX 14 at the left and screenWidth - width*16 - 14 at the
+            // Scrolling is clamped to offsetX 14 at the left and screenWidth - width*16 - 14 at the
             // right.
-            if (player.x + tileMap.spawnX + 8 > (screenWidth - 59 + 16) / 2) {
-                if (tileMap.spawnX > screenWidth - tileMap.width * 16 - 16 + 2) {
-                    tileMap.spawnX -= player.speed;
+            if (player.x + tileMap.offsetX + 8 > (screenWidth - 59 + 16) / 2) {
+                if (tileMap.offsetX > screenWidth - tileMap.width * 16 - 16 + 2) {
+                    tileMap.offsetX -= player.speed;
                 }
             }
-            else if (player.x + tileMap.spawnX + 8 < (screenWidth - 59) / 2
-                    && tileMap.spawnX < 14) {
-                tileMap.spawnX += player.speed;
+            else if (player.x + tileMap.offsetX + 8 < (screenWidth - 59) / 2
+                    && tileMap.offsetX < 14) {
+                tileMap.offsetX += player.speed;
             }
-            if (player.y + tileMap.spawnY + 8 > screenHeight / 2) {
-                if (tileMap.spawnY > screenHeight - tileMap.height * 16 - 59 + 2) {
-                    tileMap.spawnY -= player.speed;
+            if (player.y + tileMap.offsetY + 8 > screenHeight / 2) {
+                if (tileMap.offsetY > screenHeight - tileMap.height * 16 - 59 + 2) {
+                    tileMap.offsetY -= player.speed;
                 }
             }
-            else if (player.y + tileMap.spawnY + 8 < screenHeight / 2 && tileMap.spawnY < 14) {
-                tileMap.spawnY += player.speed;
+            else if (player.y + tileMap.offsetY + 8 < screenHeight / 2 && tileMap.offsetY < 14) {
+                tileMap.offsetY += player.speed;
             }
             if (upPressed) {
                 clearKeys();
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if (introMode) {
             // The intro runs in four phases. Phase 0 pages storyLinesA two lines at a time. Phase
             // 1 scrolls 4 pixels per tick to the enemy corner. Phase 2 pages storyLinesB. Phase 3
-            // scrolls back until spawnX and spawnY both clamp at 16, then ends the intro.
+            // scrolls back until offsetX and offsetY both clamp at 16, then ends the intro.
             switch (introPhase) {
                 case 0:
                     if (firePressed) {
@@ -1584,14 +1584,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     boolean[] reached = new boolean[2];
-                    tileMap.spawnX -= 4;
-                    tileMap.spawnY -= 4;
-                    if (tileMap.spawnX < screenWidth - tileMap.width * 16 - 16 + 2) {
-                        tileMap.spawnX = screenWidth - tileMap.width * 16 - 16 + 2;
+                    tileMap.offsetX -= 4;
+                    tileMap.offsetY -= 4;
+                    if (tileMap.offsetX < screenWidth - tileMap.width * 16 - 16 + 2) {
+                        tileMap.offsetX = screenWidth - tileMap.width * 16 - 16 + 2;
                         reached[0] = true;
                     }
-                    if (tileMap.spawnY < screenHeight - tileMap.height * 16 - 59 + 2) {
-                        tileMap.spawnY = screenHeight - tileMap.height * 16 - 59 + 2;
+                    if (tileMap.offsetY < screenHeight - tileMap.height * 16 - 59 + 2) {
+                        tileMap.offsetY = screenHeight - tileMap.height * 16 - 59 + 2;
                         reached[1] = true;
                     }
                     if (reached[0] && reached[1]) {
@@ -1613,14 +1613,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 3:
                     boolean[] atEdge = new boolean[2];
-                    tileMap.spawnX += 4;
-                    tileMap.spawnY += 4;
-                    if (tileMap.spawnX > 16) {
-                        tileMap.spawnX = 16;
+                    tileMap.offsetX += 4;
+                    tileMap.offsetY += 4;
+                    if (tileMap.offsetX > 16) {
+                        tileMap.offsetX = 16;
                         atEdge[0] = true;
                     }
-                    if (tileMap.spawnY > 16) {
-                        tileMap.spawnY = 16;
+                    if (tileMap.offsetY > 16) {
+                        tileMap.offsetY = 16;
                         atEdge[1] = true;
                     }
                     if (atEdge[0] && atEdge[1]) {
@@ -2353,8 +2353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the chain lengths of the first and second enemy.
      */
     private void spawnLevel() {
-        tileMap.spawnX = 16;
-        tileMap.spawnY = 16;
+        tileMap.offsetX = 16;
+        tileMap.offsetY = 16;
         switch (level) {
             case 1:
                 spawnEntities(1, 6, 0);

@@ -7,8 +7,8 @@ public final class TileMap {
     private byte[] attributes;
     public int[][] tiles;
     public int[][] flags;
-    public int spawnX;
-    public int spawnY;
+    public int offsetX;
+    public int offsetY;
     public int width;
     public int height;
 

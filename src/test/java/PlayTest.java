@@ -98,12 +98,12 @@ public class PlayTest {
 
         page(24);
         Game.waitFor("the pan to the enemy", () -> introPhase() == 2);
-        assertEquals(208 - 16 * 16 - 14, Game.tileMap().spawnX);
-        assertEquals(208 - 12 * 16 - 57, Game.tileMap().spawnY);
+        assertEquals(208 - 16 * 16 - 14, Game.tileMap().offsetX);
+        assertEquals(208 - 12 * 16 - 57, Game.tileMap().offsetY);
         page(8);
         Game.waitFor("play", () -> !game.introMode);
-        assertEquals(16, Game.tileMap().spawnX);
-        assertEquals(16, Game.tileMap().spawnY);
+        assertEquals(16, Game.tileMap().offsetX);
+        assertEquals(16, Game.tileMap().offsetY);
     }
 
     @Test
