@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setFont(font);
             if (state == 0) {
                 drawTitle(graphics);
-                drawHud(graphics);
+                drawMenuCursor(graphics);
                 return;
             }
             if (state == 2) {
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("返回", screenWidth, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawMenuCursor(Graphics graphics) {
         graphics.setClip(0, 190, screenWidth, 13);
         if (inMenu) {
             switch (menuSelection) {
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (state == 201) {
-            updateWin();
+            updateRanking();
             return;
         }
         if (state == 9) {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         digitImages = new Image[15];
         arrowHintImages = new Image[4];
         portraitImages = new Image[2];
-        loadSpriteImages();
+        loadLevelImages();
         // Maps are shared by each group of three levels. Levels 1 to 3 load 1.map and levels 4 to
         // 6 load 2.map.
         tileMap = new TileMap(((level - 1) / 3 + 1) + ".map");
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileImages = new Image[9];
         faceImages = new Image[2];
         spriteFrames = new Image[4][12];
-        loadSpriteImages();
+        loadLevelImages();
         // This uses level/3+1, unlike loadNextLevel, so here level 3 already picks 2.map.
         tileMap = new TileMap((level / 3 + 1) + ".map");
         resetSprites();
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadProgress = 100;
     }
 
-    private void updateWin() {
+    private void updateRanking() {
         if (softRightPressed) {
             clearKeys();
             state = 0;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The shown code never sets state 7. The level advances only while level+1 is under 8.
+     * Nothing sets state 7. The level advances only while level+1 is under 8.
      */
     private void updateNextLevel() {
         if (softLeftPressed) {
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadSpriteImages() {
+    private void loadLevelImages() {
         System.out.println("ddddddddddddd");
         int i = 0;
         try {
